@@ -44,7 +44,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			try {
 				PackageManager pm = context.getPackageManager();
 				PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-				appName =  pi.applicationInfo.name;
+				appName =  pi.applicationInfo.loadLabel(pm).toString();
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -27,7 +27,7 @@ public class CyveRo {
 	public static final String TAG = "CyveRo";
 	private static CyveRo instance = null;
 	private Handler handler;
-	public static final String CyveRoBaseURL = "https://register.cyvero.com/v1";
+	public static final String CyveRoBaseURL = System.getProperty("cyvero.url", "https://register.cyvero.com/v1");
 	private String username = null;
 	private String appKey = null;
 	private String senderId = null;
