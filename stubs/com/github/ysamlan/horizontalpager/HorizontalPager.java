@@ -125,7 +125,11 @@ public class HorizontalPager extends ViewGroup {
 		velocityTracker.addMovement(event);
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
-			scroller.forceFinished(true);
+			// A touch during a page animation continues from the page it was heading to.
+			if (!scroller.isFinished()) {
+				scroller.abortAnimation();
+				scrollTo(scroller.getCurrX(), 0);
+			}
 			downX = lastMotionX = event.getX();
 			break;
 		case MotionEvent.ACTION_MOVE:
