@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -19,9 +18,6 @@ import com.github.droidfu.widgets.WebImageView;
 import com.pridevik.posewithpuss.CallActivity;
 import com.pridevik.posewithpuss.R;
 import com.pridevik.posewithpuss.TestSupport;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,16 +36,12 @@ public class PushMessageTest {
 	@Test
 	public void aMessagePostsTheNotificationThatOpensTheCall() throws Exception {
 		String server = TestSupport.startStubServer();
-		Bitmap picture = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(0xffd2823c);
-		FileOutputStream out = new FileOutputStream(new File(TestSupport.WWW, "caller.png"));
-		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		String picture = TestSupport.servePng("caller.png", 60, 80, 0xffd2823c);
 		String audio = server + "/call.mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
 		TestSupport.deliverC2dm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "Puss is calling!").putExtra("badge", "3")
-				.putExtra("callerName", "Puss").putExtra("imageURL", server + "/caller.png").putExtra("audioURL", audio));
+				.putExtra("callerName", "Puss").putExtra("imageURL", picture).putExtra("audioURL", audio));
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals("Pose with Puss", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Puss is calling!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

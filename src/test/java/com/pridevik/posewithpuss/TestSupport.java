@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.cyvero.C2DMReceiver;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -38,6 +40,16 @@ public final class TestSupport {
 			server.start();
 		}
 		return "http://127.0.0.1:" + server.getPort();
+	}
+
+	// Serves a solid PNG of that size and colour at /name and returns its URL.
+	public static String servePng(String name, int width, int height, int color) throws IOException {
+		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(new File(WWW, name))) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return startStubServer() + "/" + name;
 	}
 
 	// Returns the body of a GET, or null when the server does not answer 200.

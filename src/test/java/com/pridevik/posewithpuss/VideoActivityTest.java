@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -13,7 +12,7 @@ import android.widget.TextView;
 
 import com.github.droidfu.widgets.WebImageView;
 
-import java.io.FileOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -35,14 +34,10 @@ public class VideoActivityTest {
 	@Test
 	public void showsTheDownloadedListWithThumbnailsAndPlaysAVideo() throws Exception {
 		String server = TestSupport.startStubServer();
-		Bitmap thumbnail = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		thumbnail.eraseColor(0xff2e7d32);
-		FileOutputStream out = new FileOutputStream(new java.io.File(TestSupport.WWW, "thumb.png"));
-		thumbnail.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		String list = "{\"videos\":[{\"title\":\"Trailer\",\"thumbnailURL\":\"" + server + "/thumb.png\",\"videoURL\":\"http://studio.example/trailer.mp4\"},"
+		String thumbnail = TestSupport.servePng("thumb.png", 40, 30, 0xff2e7d32);
+		String list = "{\"videos\":[{\"title\":\"Trailer\",\"thumbnailURL\":\"" + thumbnail + "\",\"videoURL\":\"http://studio.example/trailer.mp4\"},"
 				+ "{\"title\":\"Song\",\"thumbnailURL\":\"" + server + "/missing.png\",\"videoURL\":\"http://studio.example/song.mp4\"}]}";
-		Files.write(new java.io.File(TestSupport.WWW, "videos.json").toPath(), list.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(TestSupport.WWW, "videos.json").toPath(), list.getBytes(StandardCharsets.UTF_8));
 
 		// The first visit shows the bundled empty list and saves a fresh one for the next.
 		assertEquals(0, openGrid().getAdapter().getCount());
@@ -62,6 +57,17 @@ public class VideoActivityTest {
 		Intent play = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals(Uri.parse("http://studio.example/trailer.mp4"), play.getData());
+	}
+
+	@Test
+	public void aFailedRefreshOfAStaleListKeepsIt() throws Exception {
+		TestSupport.startStubServer();
+		new File(TestSupport.WWW, "videos.json").delete();
+		File saved = app.getFileStreamPath("videos.json");
+		Files.write(saved.toPath(), "{\"videos\":[{\"title\":\"Old\"}]}".getBytes(StandardCharsets.UTF_8));
+		saved.setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
+		app.downloadVideoJSONIfNeeded().join();
+		assertEquals(1, openGrid().getAdapter().getCount());
 	}
 
 	@Test
