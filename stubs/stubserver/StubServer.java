@@ -81,8 +81,6 @@ public class StubServer implements HttpHandler {
 			return "image/png";
 		} else if (path.endsWith(".jpg")) {
 			return "image/jpeg";
-		} else if (path.endsWith(".html")) {
-			return "text/html";
 		}
 		return "application/octet-stream";
 	}

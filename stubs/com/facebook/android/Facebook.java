@@ -24,11 +24,9 @@ public class Facebook {
 		void onCancel();
 	}
 
-	private final String appId;
 	private boolean sessionValid;
 
 	public Facebook(String appId) {
-		this.appId = appId;
 	}
 
 	public boolean isSessionValid() {
@@ -37,9 +35,7 @@ public class Facebook {
 
 	public void authorize(Activity activity, String[] permissions, DialogListener listener) {
 		sessionValid = true;
-		Bundle values = new Bundle();
-		values.putString("app_id", appId);
-		listener.onComplete(values);
+		listener.onComplete(new Bundle());
 	}
 
 	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
