@@ -195,7 +195,7 @@ public class CyveRo {
 			// The whole push payload travels to the opened activity as extras.
 			notificationIntent.putExtras(message);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-					notificationIntent, 0);
+					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// The notification text comes from the "alert" field of the Bundle extras.
 			String notificationText = (String) message.get("alert");

@@ -60,7 +60,7 @@ class Device extends ModelMapper {
 		// The high 64 bits come from the Android ID hash. The low bits join the device ID hash,
 		// shifted into the upper 32 bits, with the SIM serial hash. The result is stable while the
 		// three values stay the same.
-		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)deviceId.hashCode() << 32) | simSerial.hashCode());
+		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)deviceId.hashCode() << 32) | (simSerial.hashCode() & 0xffffffffL));
 		return deviceUuid.toString();
 	}
 	

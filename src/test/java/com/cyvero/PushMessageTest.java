@@ -69,6 +69,14 @@ public class PushMessageTest {
 	}
 
 	@Test
+	public void aSecondMessageOpensTheCallWithItsOwnPayload() {
+		TestSupport.deliverC2dm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "Puss is calling!").putExtra("callerName", "Puss"));
+		TestSupport.deliverC2dm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "Kitty is calling!").putExtra("callerName", "Kitty"));
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("Kitty", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("callerName"));
+	}
+
+	@Test
 	public void aPayloadWithoutTheCallExtrasClosesTheCallScreen() {
 		Intent intent = new Intent(app, CallActivity.class).putExtra("alert", "Hello").putExtra("callerName", "Puss");
 		assertTrue(Robolectric.buildActivity(CallActivity.class, intent).setup().get().isFinishing());
