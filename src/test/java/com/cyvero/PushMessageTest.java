@@ -19,6 +19,9 @@ import com.pridevik.posewithpuss.CallActivity;
 import com.pridevik.posewithpuss.R;
 import com.pridevik.posewithpuss.TestSupport;
 
+import java.io.IOException;
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +77,26 @@ public class PushMessageTest {
 		TestSupport.deliverC2dm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "Kitty is calling!").putExtra("callerName", "Kitty"));
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals("Kitty", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("callerName"));
+	}
+
+	@Test
+	public void anAnswerWaitsForTheAudioAndAnAudioThatCannotBeHadClosesTheCall() throws Exception {
+		String server = TestSupport.startStubServer();
+		String audio = server + "/slow.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(3000, 1000));
+		Intent intent = new Intent(app, CallActivity.class).putExtra("callerName", "Puss").putExtra("imageURL", server + "/none.png");
+		CallActivity call = Robolectric.buildActivity(CallActivity.class, new Intent(intent).putExtra("audioURL", audio)).setup().get();
+		call.findViewById(R.id.callAnswer).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) ReflectionHelpers.getField(call, "mPlayer")).getState());
+
+		String missing = server + "/missing.mp3";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("unreachable"));
+		assertTrue(Robolectric.buildActivity(CallActivity.class, new Intent(intent).putExtra("audioURL", missing)).setup().get().isFinishing());
+		// An address that fails only while preparing.
+		CallActivity dropped = Robolectric.buildActivity(CallActivity.class, new Intent(intent).putExtra("audioURL", audio)).setup().get();
+		shadowOf((MediaPlayer) ReflectionHelpers.getField(dropped, "mPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		assertTrue(dropped.isFinishing());
 	}
 
 	@Test

@@ -135,7 +135,7 @@ public class CLCameraPreview extends SurfaceView implements
 		int newWidth = 0;
 		int newHeight = 0;
 		//Calculate best scale to fill surface
-		if ((double)(bestPreviewSize.width / bestPreviewSize.height) > desiredRatio) {
+		if ((double)bestPreviewSize.width / bestPreviewSize.height > desiredRatio) {
 			int width = bestPreviewSize.height;
 			int height = bestPreviewSize.width;
 			//scale width back

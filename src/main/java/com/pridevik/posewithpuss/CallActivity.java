@@ -21,6 +21,8 @@ public class CallActivity extends Activity {
 	private String imageURL = null;
 	private String audioURL = null;
 	private MediaPlayer mPlayer = null;
+	private boolean prepared = false;
+	private boolean answered = false;
 	
 	
 	 
@@ -48,14 +50,33 @@ public class CallActivity extends Activity {
 				mPlayer = new MediaPlayer();
 				mPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				mPlayer.setDataSource(audioURL);
-				// Preparation runs in the background; playback begins only when the call is
-				// answered.
+				// Preparation runs in the background; playback begins when the call is answered
+				// and the audio is prepared, whichever comes last.
+				mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					public void onPrepared(MediaPlayer mp) {
+						prepared = true;
+						if (answered) {
+							mp.start();
+						}
+					}
+				});
+				// Audio that cannot be had ends the call.
+				mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+					public boolean onError(MediaPlayer mp, int what, int extra) {
+						finish();
+						return true;
+					}
+				});
 				mPlayer.prepareAsync();
 			} catch (Exception e) {
 				System.err.print(e);
+				if (mPlayer != null) {
+					mPlayer.release();
+				}
+				mPlayer = null;
 			}
 			
-			// mPlayer is null here only if the constructor itself threw.
+			// mPlayer is null here when the player could not be made or given its audio.
 			if (mPlayer == null) {
 				finish();
 			}
@@ -97,7 +118,10 @@ public class CallActivity extends Activity {
 			finish();
 			break;
 		case R.id.callAnswer:
-			mPlayer.start();
+			answered = true;
+			if (prepared) {
+				mPlayer.start();
+			}
 			findViewById(R.id.incomingCallLayout).setVisibility(View.GONE);
 			findViewById(R.id.inCallLayout).setVisibility(View.VISIBLE);
 			break;

@@ -250,6 +250,8 @@ public class CameraActivity extends Activity implements OnClickListener, Picture
 		{
 			Log.d( "BITMAP", "IMAGE getting downscaled" );
 			opt.inSampleSize = 2;
+			// The factor above is from the full size; the decode is already half of it.
+			sampleSize *= opt.inSampleSize;
 		}
 
 		newPhoto = BitmapFactory.decodeByteArray( data, 0, data.length, opt );

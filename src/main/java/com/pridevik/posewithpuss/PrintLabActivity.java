@@ -321,6 +321,9 @@ public class PrintLabActivity extends BetterDefaultActivity {
 			targetFileName.deleteOnExit();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.sd_image_error), Toast.LENGTH_SHORT);
+			toast.show();
+			return;
 		}
 
         Intent i = new Intent(Intent.ACTION_SEND);

@@ -82,6 +82,22 @@ public class CameraActivityTest {
 	}
 
 	@Test
+	public void aLargePictureIsComposedAtUpTo1024Pixels() {
+		CameraActivity activity = open();
+		Camera camera = ((CLCameraPreview) activity.findViewById(R.id.cameraView)).getCamera();
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.setPictureSize(2048, 1536);
+		camera.setParameters(parameters);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+		activity.onPictureTaken(jpeg.toByteArray(), camera);
+
+		Bitmap composite = ((PNBApplication) activity.getApplication()).getCompositedImage();
+		assertEquals(768, composite.getWidth());
+		assertEquals(1024, composite.getHeight());
+	}
+
+	@Test
 	public void pinchScaleStaysBetweenHalfAndThreeTimes() {
 		CameraActivity activity = open();
 		ImageView character = activity.findViewById(R.id.imageView1);
