@@ -56,6 +56,6 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	@Override
 	public void onError(Context context, String errorId)
 	{
-		Log.e	(CyveRo.TAG, "Error occured!!!");
+		Log.e(CyveRo.TAG, "Error occured!!!");
 	}
 }

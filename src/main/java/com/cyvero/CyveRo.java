@@ -73,21 +73,21 @@ public class CyveRo {
 		Log.d(TAG, "registering with core push");
 		
 		if(handler == null) {
-			// Built on the first sync and reused. Message codes: 0 is start, 1 is failure with an
-			// Exception in obj, and 2 is a response with a String in obj.
+			// Built on the first sync and reused. On failure obj holds an Exception, on success
+			// the response String.
 			handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					switch(msg.what) {
-					case 0:
+					case Connection.DID_START:
 						Log.v("cyvero", "Starting ...");
 						return;
-					case 1:
+					case Connection.DID_ERROR:
 						Exception e = (Exception) msg.obj;
 						e.printStackTrace();
 						Log.v("cyvero", "Connection failed.");
 						return; // return even in the case of failure.
-					case 2:
+					case Connection.DID_SUCCEED:
 						String resp = (String) msg.obj;
 						Log.v("cyvero", "resp :" + resp);
 						break;
@@ -219,11 +219,8 @@ public class CyveRo {
 				notification.sound = Uri.parse(soundUri);
 			}
 
-			notification.flags |= Notification.FLAG_AUTO_CANCEL; // Makes it so that
-																	// the
-																	// notification
-																	// is removed
-																	// if clicked
+			// Makes it so that the notification is removed if clicked
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			// Read the notification ID from our shared preferences and get our
 			// reference to the NotificationManager
@@ -231,12 +228,11 @@ public class CyveRo {
 					.getSharedPreferences("CTP_PREFS", 0);
 			// The ID defaults to 0, and this method reads it but never writes it. A notification
 			// with an ID already in use replaces the one shown.
-			int notificatonID = settings.getInt("notificationID", 0);
-			String ns = Context.NOTIFICATION_SERVICE;
+			int notificationID = settings.getInt("notificationID", 0);
 			NotificationManager nm = (NotificationManager) context
-					.getSystemService(ns);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			nm.notify(notificatonID, notification);
+			nm.notify(notificationID, notification);
 		}
 
 	}
