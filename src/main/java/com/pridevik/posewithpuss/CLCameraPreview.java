@@ -80,7 +80,7 @@ public class CLCameraPreview extends SurfaceView implements
 		mCamera.setDisplayOrientation( 90 );
 		int surfaceWidth = this.getWidth();
 		int surfaceHeight = this.getHeight();
-		double desiredRatio = ((double)surfaceWidth) / ((double)surfaceHeight);
+		double desiredRatio = (double)surfaceWidth / surfaceHeight;
 
 		List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
 		List<Camera.Size> pictureSizes = params.getSupportedPictureSizes();
@@ -99,7 +99,7 @@ public class CLCameraPreview extends SurfaceView implements
 			// portrait.
 			int width = s.height;
 			int height = s.width;
-			double targetRatio = ((double)width) / ((double)height);
+			double targetRatio = (double)width / height;
 			Log.d("PNB", "***Testing picture size w: " + width + " h: " + height + " target ratio: " + targetRatio);
 
 			int imageSize = width * height;
@@ -112,7 +112,7 @@ public class CLCameraPreview extends SurfaceView implements
 			for (Camera.Size ps: previewSizes) {
 				int targetWidth = ps.height;
 				int targetHeight = ps.width;
-				double ratio = ((double)targetWidth) / ((double)targetHeight);
+				double ratio = (double)targetWidth / targetHeight;
 				float testDiff = (float) Math.abs( ratio - targetRatio);
 				Log.d("PNB", "Preview size w: " + targetWidth + " h: " + targetHeight + " test ratio:" + ratio + " diff: " + testDiff);
 				if (testDiff < currentBestDiff) {
@@ -143,7 +143,7 @@ public class CLCameraPreview extends SurfaceView implements
 			newWidth = surfaceWidth;
 			// The height is scaled to match the surface width. For example, a 1280x720 preview on
 			// a 480-wide surface gives 480/720*1280 = 853.
-			newHeight = (int)(((double)newWidth / ((double)width)) * height);
+			newHeight = (int)((double)newWidth / width * height);
 		} else {
 			int width = bestPreviewSize.height;
 			int height = bestPreviewSize.width;
@@ -151,7 +151,7 @@ public class CLCameraPreview extends SurfaceView implements
 			Log.d("PNB", "Scaling width back to screen height");
 			newHeight = surfaceHeight;
 			// The width is scaled to match the surface height, keeping the preview's aspect ratio.
-			newWidth = (int)(((double)newHeight / ((double)height)) * width);
+			newWidth = (int)((double)newHeight / height * width);
 		}
 
 		Log.d("PNB", "Desired Surface w:" + newWidth + " h:" + newHeight);

@@ -187,21 +187,21 @@ public class CameraActivity extends Activity implements OnClickListener, Picture
 		switch ( v.getId() )
 		{
 			case R.id.take_photo_button:
-				Camera mCamera = ( (CLCameraPreview) this.findViewById( R.id.cameraView ) ).getCamera();
+				Camera camera = ( (CLCameraPreview) this.findViewById( R.id.cameraView ) ).getCamera();
 				// A capture starts only when this Camera's string differs from the one stored at
 				// the last capture. The value is static, so it carries over to later instances of
 				// this activity.
-				if ( mCamera != null && !mCamera.toString().equalsIgnoreCase( prevCamId ) )
+				if ( camera != null && !camera.toString().equalsIgnoreCase( prevCamId ) )
 				{
-					prevCamId = mCamera.toString();
-					Camera.Parameters cameraParameters = mCamera.getParameters();
+					prevCamId = camera.toString();
+					Camera.Parameters cameraParameters = camera.getParameters();
 					String focusMode = cameraParameters.getFocusMode();
 					// Focuses first only in auto or macro mode; the picture is taken whether or
 					// not focusing succeeds.
 					if ( focusMode != null && ( focusMode.equals( Camera.Parameters.FOCUS_MODE_AUTO ) || focusMode.equals( Camera.Parameters.FOCUS_MODE_MACRO ) ) )
 					{
 
-						mCamera.autoFocus( new Camera.AutoFocusCallback()
+						camera.autoFocus( new Camera.AutoFocusCallback()
 						{
 							@Override
 							public void onAutoFocus ( boolean success, Camera focusedCamera )
@@ -213,7 +213,7 @@ public class CameraActivity extends Activity implements OnClickListener, Picture
 					}
 					else
 					{
-						mCamera.takePicture( null, null, this );
+						camera.takePicture( null, null, this );
 					}
 
 				}
@@ -298,7 +298,7 @@ public class CameraActivity extends Activity implements OnClickListener, Picture
 		newPhoto = null;
 
 		ImageView characterImage = (ImageView) this.findViewById( R.id.imageView1 );
-		int charheight = characterImage.getDrawable().getIntrinsicHeight();
+		int charHeight = characterImage.getDrawable().getIntrinsicHeight();
 		int charWidth = characterImage.getDrawable().getIntrinsicWidth();
 
 
@@ -326,7 +326,7 @@ public class CameraActivity extends Activity implements OnClickListener, Picture
 			// Both sides use the same factor and the pinch scale is uniform, so the character
 			// keeps its aspect ratio.
 			rect.right = rect.left + charWidth * values[0] * scale;
-			rect.bottom = rect.top + charheight * values[4] * scale;
+			rect.bottom = rect.top + charHeight * values[4] * scale;
 
 			canvas.drawBitmap( character, null, rect, null );
 			character.recycle();
@@ -366,7 +366,7 @@ public class CameraActivity extends Activity implements OnClickListener, Picture
 		// start next Activity
 		Intent myIntent = new Intent( this, PrintLabActivity.class );
 		// Height over width of the output, e.g. 1024/768 ≈ 1.333.
-		myIntent.putExtra( "ratio", (double) photoHeight / (double) photoWidth );
+		myIntent.putExtra( "ratio", (double) photoHeight / photoWidth );
 		this.startActivity( myIntent );
 
 	}
@@ -415,14 +415,8 @@ public class CameraActivity extends Activity implements OnClickListener, Picture
 			if ( mode == DRAG )
 			{
 				matrix.set( savedMatrix );
-				matrix.postTranslate( event.getX() - start.x, event.getY() - start.y ); // create
-																						// the
-																						// transformation
-																						// in
-																						// the
-																						// matrix
-																						// of
-																						// points
+				// create the transformation in the matrix of points
+				matrix.postTranslate( event.getX() - start.x, event.getY() - start.y );
 			}
 			else if ( mode == ZOOM )
 			{
@@ -431,17 +425,9 @@ public class CameraActivity extends Activity implements OnClickListener, Picture
 				{
 					matrix.set( savedMatrix );
 
-					float scale = ( newDist / oldDist ); // setting the
-															// scaling
-															// of the
-															// matrix...if
-															// scale > 1
-															// means
-															// zoom in...if
-															// scale < 1
-															// means
-															// zoom
-															// out
+					// setting the scaling of the matrix...if scale > 1 means zoom in...if scale < 1
+					// means zoom out
+					float scale = ( newDist / oldDist );
 					float[] values = new float[9];
 					matrix.getValues( values );
 
@@ -461,8 +447,7 @@ public class CameraActivity extends Activity implements OnClickListener, Picture
 			break;
 		}
 
-		view.setImageMatrix( matrix ); // display the transformation on
-										// screen
+		view.setImageMatrix( matrix ); // display the transformation on screen
 
 		return true;
 	}
