@@ -62,14 +62,13 @@ public class DWAWebActivity extends BetterDefaultActivity implements OnClickList
 
 				boolean canGoBack = view.canGoBack();
 
-				Button backButton1 = (Button) DWAWebActivity.this.findViewById( R.id.web_back );
 				if ( canGoBack == true )
 				{
-					backButton1.setVisibility( View.VISIBLE );
+					backButton.setVisibility( View.VISIBLE );
 				}
 				else
 				{
-					backButton1.setVisibility( View.INVISIBLE );
+					backButton.setVisibility( View.INVISIBLE );
 				}
 			}
 		} );

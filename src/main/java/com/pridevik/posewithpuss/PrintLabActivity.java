@@ -90,7 +90,7 @@ public class PrintLabActivity extends BetterDefaultActivity {
 		double ratio = getIntent().getExtras().getDouble("ratio");
 		// The launching intent must carry a "ratio" extra (height over width). The preview is
 		// always 240 wide and 240 * ratio tall, so a ratio of 1.5 gives a 240x360 sample.
-		sampleImage = Bitmap.createScaledBitmap(img, SAMPLE_SIZE, (int)((double)SAMPLE_SIZE * ratio), true);
+		sampleImage = Bitmap.createScaledBitmap(img, SAMPLE_SIZE, (int)(SAMPLE_SIZE * ratio), true);
 		
 		sampleView = (ImageView)animationContainer.findViewById(R.id.sampleImage);
 		sampleView.setImageBitmap(sampleImage);
@@ -293,8 +293,7 @@ public class PrintLabActivity extends BetterDefaultActivity {
         String subject = res.getString(R.string.email_subject);
         String body1 = res.getString(R.string.email_message);
         String dwaAppLink= res.getString(R.string.dwa_app_link);
-        String body2 = dwaAppLink;
-        String body =  body1 + body2;
+        String body =  body1 + dwaAppLink;
         
         
         Uri imageUri = null;
@@ -308,7 +307,7 @@ public class PrintLabActivity extends BetterDefaultActivity {
 			File sampleDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 			// Create directories if needed, otherwise opening the output file
 			//  fails since its path won't exist.
-			File targetFileName = new File(sampleDir, "pose_with_puss.jpg");;
+			File targetFileName = new File(sampleDir, "pose_with_puss.jpg");
 			// Must run before the stream below opens the file.
 			sampleDir.mkdirs();
 			FileOutputStream fout = new FileOutputStream(targetFileName);
@@ -356,7 +355,7 @@ public class PrintLabActivity extends BetterDefaultActivity {
                 "Loading. Please wait...", true);
 	}
 	
-    private void postSuccessDialogDialog()
+    private void postSuccessDialog()
     {
         // Request callbacks arrive off the UI thread, so the dialog and toast work is posted back
         // to it.
@@ -382,7 +381,7 @@ public class PrintLabActivity extends BetterDefaultActivity {
 
 		public void onComplete(String response, Object state) {
 			Log.d("", "Complete");
-			postSuccessDialogDialog();
+			postSuccessDialog();
 		}
 				
 		public void onIOException(IOException e, Object state) {
@@ -395,7 +394,7 @@ public class PrintLabActivity extends BetterDefaultActivity {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			postFailDialogDialog();
+			postFailDialog();
 		}
 
 		public void onFileNotFoundException(FileNotFoundException e, Object state) {
@@ -408,7 +407,7 @@ public class PrintLabActivity extends BetterDefaultActivity {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			postFailDialogDialog();
+			postFailDialog();
 		}
 		
 		public void onMalformedURLException(MalformedURLException e, Object state) {
@@ -421,7 +420,7 @@ public class PrintLabActivity extends BetterDefaultActivity {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			postFailDialogDialog();
+			postFailDialog();
 		}
 		
 		public void onFacebookError(FacebookError e, Object state) {
@@ -434,11 +433,11 @@ public class PrintLabActivity extends BetterDefaultActivity {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			postFailDialogDialog();
+			postFailDialog();
 		}
 	} 	
 
-	private void postFailDialogDialog()
+	private void postFailDialog()
     {
         runOnUiThread(new Runnable() {
         	public void run() {
@@ -487,8 +486,7 @@ public class PrintLabActivity extends BetterDefaultActivity {
 	private Bitmap getFullResImage()
 	{
         PNBApplication app = (PNBApplication)getApplication();
-		Bitmap img = app.getCompositedImage();
-		return img;
+		return app.getCompositedImage();
 	}
 	
 	private void saveImage()

@@ -96,8 +96,7 @@ public class VideoActivity extends BetterDefaultActivity implements View.OnClick
 			String response = sb.toString();
 			JSONObject result = new JSONObject(response);
 			// A missing "videos" key throws JSONException and falls through to the empty array.
-			JSONArray videos = (JSONArray)result.get("videos");
-			return videos;
+			return (JSONArray)result.get("videos");
 		} catch (IOException e) {
 			Log.d("LOADING JSON", "Failed to load file: " + e.getLocalizedMessage());
 		} catch (JSONException e) {
